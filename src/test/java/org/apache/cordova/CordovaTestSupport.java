@@ -15,17 +15,24 @@ public class CordovaTestSupport {
         return activity.appView.getPluginManager().getPlugin(service);
     }
 
-    /** Records what a plugin sends, as the page's callbacks would receive it. */
+    /**
+     * Records what a plugin sends, as the page's callbacks would receive it: like Cordova, it
+     * drops what comes after a result that does not keep the callback.
+     */
     public static class Callback extends CallbackContext {
         public final List<PluginResult> results = new CopyOnWriteArrayList<>();
+        private boolean finished;
 
         public Callback() {
             super("test", null);
         }
 
         @Override
-        public void sendPluginResult(PluginResult pluginResult) {
-            results.add(pluginResult);
+        public synchronized void sendPluginResult(PluginResult pluginResult) {
+            if (!finished) {
+                finished = !pluginResult.getKeepCallback();
+                results.add(pluginResult);
+            }
         }
 
         public PluginResult last() {
