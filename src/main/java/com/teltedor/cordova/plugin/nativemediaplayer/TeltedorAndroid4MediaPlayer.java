@@ -283,6 +283,7 @@ public class TeltedorAndroid4MediaPlayer extends TeltedorMediaPlayerBase impleme
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
+        mediaPlayer.setOnInfoListener(this);
         mediaPlayer.setScreenOnWhilePlaying(true);
     }
 

@@ -185,6 +185,7 @@ public class TeltedorAndroidRotatedMediaPlayer extends TeltedorMediaPlayerBase i
         this.mediaPlayer.setOnPreparedListener(this);
         this.mediaPlayer.setOnCompletionListener(this);
         this.mediaPlayer.setOnErrorListener(this);
+        this.mediaPlayer.setOnInfoListener(this);
         this.mediaPlayer.setScreenOnWhilePlaying(true);
     }
 
