@@ -112,17 +112,23 @@ public class PluginControllerTest {
         return players.get(players.size() - 1);
     }
 
-    /** init, then what a real screen fires once the player's surface exists. */
-    private Callback init(String mode, int angle) throws JSONException {
-        Callback init = exec("init", config(mode, angle));
+    /** What a real screen fires once a single-asset player's surface exists. */
+    private void surfaceReady() {
         View view = layer().getChildAt(0);
         if (view instanceof TextureView) {
             ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
-        } else if (!mode.equals("ANDROID8_PLAYLIST")) {
-            SurfaceHolder holder = ((VideoView) view).getHolder();
-            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((VideoView) view).getFakeSurfaceHolder().getCallbacks())) {
-                callback.surfaceCreated(holder);
+        } else {
+            VideoView video = (VideoView) view;
+            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(video).getFakeSurfaceHolder().getCallbacks())) {
+                callback.surfaceCreated(video.getHolder());
             }
+        }
+    }
+
+    private Callback init(String mode) throws JSONException {
+        Callback init = exec("init", config(mode, 0));
+        if (!mode.equals("ANDROID8_PLAYLIST")) {
+            surfaceReady();
         }
         return init;
     }
@@ -150,10 +156,7 @@ public class PluginControllerTest {
         assertTrue(init.results.isEmpty());
         assertLayerSize(650, 380);
 
-        VideoView view = (VideoView) layer().getChildAt(0);
-        for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
-            callback.surfaceCreated(view.getHolder());
-        }
+        surfaceReady();
         assertAnswer(PluginResult.Status.OK, init.last());
     }
 
@@ -167,7 +170,7 @@ public class PluginControllerTest {
         assertEquals(640f / 360f, view.getScaleX(), 1e-6f);
         assertLayerSize(370, 660);
 
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 360, 640);
+        surfaceReady();
         assertAnswer(PluginResult.Status.OK, init.last());
     }
 
@@ -197,7 +200,7 @@ public class PluginControllerTest {
     @Test
     public void onTimeUpdateReportsThePositionWhilePlaying() throws Exception {
         Callback time = exec("onTimeUpdate");
-        init("ANDROID4_SINGLE_ASSET", 0);
+        init("ANDROID4_SINGLE_ASSET");
         exec("prepare", playlist());
         idle(100);
         exec("play");
@@ -216,7 +219,7 @@ public class PluginControllerTest {
     @Test
     public void prepareLoadsItemZeroInSingleAssetPlayersAndEveryFrameInAndroid8() throws JSONException {
         for (String mode : new String[] {"ANDROID4_SINGLE_ASSET", "ROTATED_VIDEO_SINGLE_ASSET"}) {
-            init(mode, 0);
+            init(mode);
             Callback prepare = exec("prepare", playlist());
             assertTrue(prepare.results.isEmpty());
             idle(100);
@@ -225,13 +228,13 @@ public class PluginControllerTest {
             exec("close");
         }
 
-        init("ANDROID8_PLAYLIST", 0);
+        init("ANDROID8_PLAYLIST");
         assertAnswer(PluginResult.Status.OK, exec("prepare", playlist()).last());
     }
 
     @Test
     public void prepareWithAnEmptyPlaylistFails() throws JSONException {
-        init("ANDROID4_SINGLE_ASSET", 0);
+        init("ANDROID4_SINGLE_ASSET");
         assertAnswer(PluginResult.Status.ERROR, exec("prepare", new JSONArray()).last());
     }
 
@@ -239,14 +242,14 @@ public class PluginControllerTest {
     public void playStartsPlayback() throws JSONException {
         assertAnswer(PluginResult.Status.ERROR, exec("play").last());
 
-        init("ANDROID4_SINGLE_ASSET", 0);
+        init("ANDROID4_SINGLE_ASSET");
         exec("prepare", playlist());
         idle(100);
         exec("play");
         assertTrue(player().isPlaying());
         exec("close");
 
-        init("ANDROID8_PLAYLIST", 0);
+        init("ANDROID8_PLAYLIST");
         exec("prepare", playlist());
         exec("play");
         VideoView video = (VideoView) layer().getChildAt(0);
@@ -259,7 +262,7 @@ public class PluginControllerTest {
 
     @Test
     public void pauseAnswersTheCurrentItemAndAndroid8MovesToTheNextFrameAndItem() throws JSONException {
-        init("ANDROID4_SINGLE_ASSET", 0);
+        init("ANDROID4_SINGLE_ASSET");
         exec("prepare", playlist());
         idle(100);
         exec("play");
@@ -267,7 +270,7 @@ public class PluginControllerTest {
         assertFalse(player().isPlaying());
         exec("close");
 
-        init("ANDROID8_PLAYLIST", 0);
+        init("ANDROID8_PLAYLIST");
         exec("prepare", playlist());
         VideoView video = (VideoView) layer().getChildAt(0);
         ImageView image = (ImageView) layer().getChildAt(1);
@@ -288,7 +291,7 @@ public class PluginControllerTest {
 
     @Test
     public void anItemPlayedToItsEndAnswersItsId() throws JSONException {
-        init("ROTATED_VIDEO_SINGLE_ASSET", 0);
+        init("ROTATED_VIDEO_SINGLE_ASSET");
         exec("prepare", playlist());
         idle(100);
         Callback play = exec("play");
@@ -299,7 +302,7 @@ public class PluginControllerTest {
     @Test
     public void closeRemovesTheLayerReleasesThePlayerAndAnswers() throws JSONException {
         int children = content().getChildCount();
-        init("ANDROID4_SINGLE_ASSET", 0);
+        init("ANDROID4_SINGLE_ASSET");
         exec("prepare", playlist());
         idle(100);
         exec("play");
@@ -309,7 +312,7 @@ public class PluginControllerTest {
         assertEquals(children, content().getChildCount());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player()).getState());
         assertAnswer(PluginResult.Status.OK, exec("close").last());
-        assertAnswer(PluginResult.Status.OK, init("ANDROID4_SINGLE_ASSET", 0).last());
+        assertAnswer(PluginResult.Status.OK, init("ANDROID4_SINGLE_ASSET").last());
     }
 
     @Test
