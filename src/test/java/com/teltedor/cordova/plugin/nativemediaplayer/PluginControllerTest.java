@@ -133,6 +133,13 @@ public class PluginControllerTest {
         return init;
     }
 
+    /** A single-asset player, initialised and with the playlist prepared. */
+    private void prepared(String mode) throws JSONException {
+        init(mode);
+        exec("prepare", playlist());
+        idle(100);
+    }
+
     private static void assertAnswer(PluginResult.Status status, PluginResult result) {
         assertEquals(result.getMessage(), status.ordinal(), result.getStatus());
     }
@@ -200,9 +207,7 @@ public class PluginControllerTest {
     @Test
     public void onTimeUpdateReportsThePositionWhilePlaying() throws Exception {
         Callback time = exec("onTimeUpdate");
-        init("ANDROID4_SINGLE_ASSET");
-        exec("prepare", playlist());
-        idle(100);
+        prepared("ANDROID4_SINGLE_ASSET");
         exec("play");
         idle(1000);
 
@@ -217,7 +222,7 @@ public class PluginControllerTest {
     }
 
     @Test
-    public void prepareLoadsItemZeroInSingleAssetPlayersAndEveryFrameInAndroid8() throws JSONException {
+    public void prepareLoadsItemZeroInSingleAssetPlayersAndAnswers() throws JSONException {
         for (String mode : new String[] {"ANDROID4_SINGLE_ASSET", "ROTATED_VIDEO_SINGLE_ASSET"}) {
             init(mode);
             Callback prepare = exec("prepare", playlist());
@@ -242,9 +247,7 @@ public class PluginControllerTest {
     public void playStartsPlayback() throws JSONException {
         assertAnswer(PluginResult.Status.ERROR, exec("play").last());
 
-        init("ANDROID4_SINGLE_ASSET");
-        exec("prepare", playlist());
-        idle(100);
+        prepared("ANDROID4_SINGLE_ASSET");
         exec("play");
         assertTrue(player().isPlaying());
         exec("close");
@@ -262,9 +265,7 @@ public class PluginControllerTest {
 
     @Test
     public void pauseAnswersTheCurrentItemAndAndroid8MovesToTheNextFrameAndItem() throws JSONException {
-        init("ANDROID4_SINGLE_ASSET");
-        exec("prepare", playlist());
-        idle(100);
+        prepared("ANDROID4_SINGLE_ASSET");
         exec("play");
         assertId("item0", exec("pause").last());
         assertFalse(player().isPlaying());
@@ -274,15 +275,16 @@ public class PluginControllerTest {
         exec("prepare", playlist());
         VideoView video = (VideoView) layer().getChildAt(0);
         ImageView image = (ImageView) layer().getChildAt(1);
-        for (int next : new int[] {1, 0}) {
+        for (int item : new int[] {0, 1}) {
             exec("play");
             idle(400);
-            assertId("item" + (1 - next), exec("pause").last());
+            assertEquals(PATH[item], shadowOf(video).getVideoURIString());
+            assertId("item" + item, exec("pause").last());
             idle(400);
             assertEquals(View.VISIBLE, image.getVisibility());
             int shown = ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0);
-            int frame = FRAME[next];
-            assertEquals(Color.rgb(Color.red(frame) - 20, Color.green(frame) - 20, Color.blue(frame) - 20), shown);
+            int next = FRAME[1 - item];
+            assertEquals(Color.rgb(Color.red(next) - 20, Color.green(next) - 20, Color.blue(next) - 20), shown);
         }
         exec("play");
         idle(400);
@@ -291,9 +293,7 @@ public class PluginControllerTest {
 
     @Test
     public void anItemPlayedToItsEndAnswersItsId() throws JSONException {
-        init("ROTATED_VIDEO_SINGLE_ASSET");
-        exec("prepare", playlist());
-        idle(100);
+        prepared("ROTATED_VIDEO_SINGLE_ASSET");
         Callback play = exec("play");
         idle(5000);
         assertId("item0", play.last());
@@ -302,9 +302,7 @@ public class PluginControllerTest {
     @Test
     public void closeRemovesTheLayerReleasesThePlayerAndAnswers() throws JSONException {
         int children = content().getChildCount();
-        init("ANDROID4_SINGLE_ASSET");
-        exec("prepare", playlist());
-        idle(100);
+        prepared("ANDROID4_SINGLE_ASSET");
         exec("play");
 
         Callback close = exec("close");
