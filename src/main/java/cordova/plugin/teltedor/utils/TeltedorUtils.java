@@ -225,6 +225,10 @@ public class TeltedorUtils extends CordovaPlugin {
             // A failed read reports 0 MHz instead of an error callback.
             result = "0";
         }
+        if (result.trim().isEmpty()) {
+            // cat writes nothing to standard output when the file is missing or unreadable.
+            result = "0";
+        }
         // The sysfs value is in kHz and dividing by 1000 gives MHz, so 1800000 becomes 1800.
         // trim() drops the trailing newline and the unused zero bytes of the buffer.
         maxCpuSpeed = Integer.parseInt(result.trim()) / 1000;

@@ -76,7 +76,7 @@ public class MediaItem {
             Uri fileUri = Uri.parse(src);
 
             Log.d(LOG_TAG, "generateFirstFrameBitmap: Src:" + fileUri);
-            Utils.getRemappedSrcUriForCordova(this.src, webView.getResourceApi());
+            fileUri = Uri.parse(Utils.getRemappedSrcUriForCordova(this.src, webView.getResourceApi()));
             metaRetriever.setDataSource(cordova.getActivity(), fileUri);
             metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 

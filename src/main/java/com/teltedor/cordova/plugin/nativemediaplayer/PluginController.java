@@ -55,8 +55,9 @@ public class PluginController extends CordovaPlugin {
                     switch (config.getPlaybackMode()) {
                         case ANDROID8_PLAYLIST:
                             // Playback starts 400 ms later. true is returned before play() runs,
-                            // so failures from it arrive only through OnError.
-                            new Handler().postDelayed(() -> teltedorMediaPlayer.play(), 400);
+                            // so failures from it arrive only through OnError. A close in between
+                            // leaves no player, and nothing is played.
+                            new Handler().postDelayed(() -> { if (teltedorMediaPlayer != null) teltedorMediaPlayer.play(); }, 400);
                             break;
 
                         default:
@@ -150,6 +151,12 @@ public class PluginController extends CordovaPlugin {
      * @return Returns true once preparation has been scheduled
      */
     private Boolean prepare(JSONArray jsonPlaylist) {
+        // Before init or after close there is no player; this is checked on the calling thread so
+        // that execute's catch reports it.
+        if (this.teltedorMediaPlayer == null) {
+            throw new IllegalStateException("mediaPlayer is not instantiated");
+        }
+
         // The playlist is parsed on the calling thread; entries that are not objects are dropped.
         // The player's prepare runs on the UI thread.
         final MediaItems mediaItems = new MediaItems(jsonPlaylist,cordova, webView);

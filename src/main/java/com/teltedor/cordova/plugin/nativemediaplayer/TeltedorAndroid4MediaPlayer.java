@@ -122,11 +122,12 @@ public class TeltedorAndroid4MediaPlayer extends TeltedorMediaPlayerBase impleme
             return;
         }
 
-        // Every play creates a new Timer. Ticks start after 250 ms and repeat every 250 ms on the
+        // Every play replaces the Timer. Ticks start after 250 ms and repeat every 250 ms on the
         // Timer's own thread, so OnTimeUpdate arrives off the UI thread with the position in
         // milliseconds.
         mediaPlayer.start();
         callbacks.OnPlaying();
+        stopUpdateTimer();
         progressUpdateTimer = new Timer();
 
         TimerTask updateTask = new TimerTask() {
@@ -156,8 +157,7 @@ public class TeltedorAndroid4MediaPlayer extends TeltedorMediaPlayerBase impleme
         }
 
         mediaPlayer.pause();
-        // Pausing reports OnCompleted with the current item's id, not OnPaused.
-        callbacks.OnCompleted(currentMediaItem.getId());
+        callbacks.OnPaused();
     }
 
     /**
@@ -279,6 +279,11 @@ public class TeltedorAndroid4MediaPlayer extends TeltedorMediaPlayerBase impleme
     private void configureMediaPlayerInstance() {
         Log.d(LOG_TAG, "configureMediaPlayerInstance: ");
 
+        // A surface created again, as when the app comes back from the background, replaces the
+        // player, so the old one is released.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);

@@ -49,9 +49,13 @@ public class TeltedorAndroid8MediaPlayer extends TeltedorMediaPlayerBase impleme
     @Override
     public void prepare(MediaItems mediaItems) {
         Log.d(LOG_TAG, "prepare: ");
+        if (mediaItems.getArrayList().isEmpty()) {
+            callbacks.OnError("The playlist is empty");
+            return;
+        }
         this.mediaItems = mediaItems;
         this.currentItemIndex = 0;
-        // Throws if the list is empty. Playback always restarts at index 0 on each prepare.
+        // Playback always restarts at index 0 on each prepare.
         currentMediaItem = this.mediaItems.getArrayList().get(this.currentItemIndex);
         // First-frame bitmaps are built for every item here, before playback, so that onCompletion
         // can show the next frame at once.
@@ -65,6 +69,10 @@ public class TeltedorAndroid8MediaPlayer extends TeltedorMediaPlayerBase impleme
     @Override
     public void play() {
         Log.d(LOG_TAG, "play: ");
+        if (this.currentMediaItem == null) {
+            callbacks.OnError("No media item is prepared");
+            return;
+        }
 
         Log.d(LOG_TAG, "Preparing asset to play. Asset src: " + this.currentMediaItem.getSrc());
         String remappedSrcUri = Utils.getRemappedSrcUriForCordova(this.currentMediaItem.getSrc(), this.cordovaWebView.getResourceApi());
@@ -81,6 +89,10 @@ public class TeltedorAndroid8MediaPlayer extends TeltedorMediaPlayerBase impleme
 
     @Override
     public void pause() {
+        if (this.currentMediaItem == null) {
+            callbacks.OnError("No media item is prepared");
+            return;
+        }
         this.cordova.getActivity().runOnUiThread(() -> {
             this.videoView.pause();
         });

@@ -86,8 +86,8 @@ public class TeltedorAndroidRotatedMediaPlayer extends TeltedorMediaPlayerBase i
         }
         this.mediaPlayer.start();
         callbacks.OnPlaying();
-        // Every call creates a new timer, but stopUpdateTimer cancels only the one held in this
-        // field.
+        // Every call replaces the timer, so only one reports the position.
+        this.stopUpdateTimer();
         this.progressUpdateTimer = new Timer();
         TimerTask progressTask = new TimerTask() {
             @Override
@@ -108,7 +108,7 @@ public class TeltedorAndroidRotatedMediaPlayer extends TeltedorMediaPlayerBase i
         }
         this.mediaPlayer.pause();
         // The position timer keeps running after a pause.
-        this.callbacks.OnCompleted(this.currentMediaItem.getId());
+        this.callbacks.OnPaused();
     }
 
     @Override
@@ -196,6 +196,8 @@ public class TeltedorAndroidRotatedMediaPlayer extends TeltedorMediaPlayerBase i
             this.mediaPlayer.setDisplay(null);
             this.mediaPlayer.release();
             this.mediaPlayer = null;
+            if (this.surface != null)
+                this.surface.release();
             this.surface = null;
         }
     }

@@ -66,7 +66,7 @@ public class PluginControllerTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PATH[i]), new ShadowMediaPlayer.MediaInfo(5000, 100));
             Bitmap frame = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
             frame.eraseColor(FRAME[i]);
-            ShadowMediaMetadataRetriever.addFrame(activity, Uri.parse(SRC[i]), 100000, frame);
+            ShadowMediaMetadataRetriever.addFrame(activity, Uri.parse(PATH[i]), 100000, frame);
         }
     }
 
@@ -78,6 +78,22 @@ public class PluginControllerTest {
     private Callback exec(String action, Object... args) throws JSONException {
         Callback callback = new Callback();
         plugin.execute(action, CordovaTestSupport.args(args), callback);
+        idle(0);
+        return callback;
+    }
+
+    /** Cordova calls execute off the UI thread, so what an action posts there runs later. */
+    private Callback execFromTheBridge(String action, Object... args) throws Exception {
+        Callback callback = new Callback();
+        Thread bridge = new Thread(() -> {
+            try {
+                plugin.execute(action, CordovaTestSupport.args(args), callback);
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+        bridge.start();
+        bridge.join();
         idle(0);
         return callback;
     }
@@ -165,6 +181,10 @@ public class PluginControllerTest {
 
         surfaceReady();
         assertAnswer(PluginResult.Status.OK, init.last());
+
+        MediaPlayer first = player();
+        surfaceReady();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test
@@ -238,9 +258,13 @@ public class PluginControllerTest {
     }
 
     @Test
-    public void prepareWithAnEmptyPlaylistFails() throws JSONException {
-        init("ANDROID4_SINGLE_ASSET");
-        assertAnswer(PluginResult.Status.ERROR, exec("prepare", new JSONArray()).last());
+    public void prepareFailsWithNoPlayerOrAnEmptyPlaylist() throws Exception {
+        assertAnswer(PluginResult.Status.ERROR, execFromTheBridge("prepare", playlist()).last());
+        for (String mode : new String[] {"ANDROID4_SINGLE_ASSET", "ANDROID8_PLAYLIST"}) {
+            init(mode);
+            assertAnswer(PluginResult.Status.ERROR, execFromTheBridge("prepare", new JSONArray()).last());
+            exec("close");
+        }
     }
 
     @Test
@@ -251,6 +275,15 @@ public class PluginControllerTest {
         exec("play");
         assertTrue(player().isPlaying());
         exec("close");
+
+        init("ANDROID8_PLAYLIST");
+        Callback early = exec("play");
+        idle(400);
+        assertAnswer(PluginResult.Status.ERROR, early.last());
+        exec("prepare", playlist());
+        exec("play");
+        exec("close");
+        idle(400);
 
         init("ANDROID8_PLAYLIST");
         exec("prepare", playlist());
@@ -264,14 +297,19 @@ public class PluginControllerTest {
     }
 
     @Test
-    public void pauseAnswersTheCurrentItemAndAndroid8MovesToTheNextFrameAndItem() throws JSONException {
-        prepared("ANDROID4_SINGLE_ASSET");
-        exec("play");
-        assertId("item0", exec("pause").last());
-        assertFalse(player().isPlaying());
-        exec("close");
+    public void pauseAnswersInSingleAssetPlayersAndAndroid8MovesToTheNextFrameAndItem() throws Exception {
+        for (String mode : new String[] {"ANDROID4_SINGLE_ASSET", "ROTATED_VIDEO_SINGLE_ASSET"}) {
+            prepared(mode);
+            exec("play");
+            PluginResult paused = exec("pause").last();
+            assertAnswer(PluginResult.Status.OK, paused);
+            assertEquals("\"OK\"", paused.getMessage());
+            assertFalse(player().isPlaying());
+            exec("close");
+        }
 
         init("ANDROID8_PLAYLIST");
+        assertAnswer(PluginResult.Status.ERROR, execFromTheBridge("pause").last());
         exec("prepare", playlist());
         VideoView video = (VideoView) layer().getChildAt(0);
         ImageView image = (ImageView) layer().getChildAt(1);
@@ -289,6 +327,23 @@ public class PluginControllerTest {
         exec("play");
         idle(400);
         assertEquals(PATH[0], shadowOf(video).getVideoURIString());
+    }
+
+    @Test
+    public void timeUpdatesStopAtTheEndAfterPlayIsCalledAgain() throws Exception {
+        Callback time = exec("onTimeUpdate");
+        for (String mode : new String[] {"ANDROID4_SINGLE_ASSET", "ROTATED_VIDEO_SINGLE_ASSET"}) {
+            prepared(mode);
+            exec("play");
+            exec("pause");
+            exec("play");
+            idle(5000);
+            Thread.sleep(300);
+            int updates = time.results.size();
+            Thread.sleep(600);
+            assertEquals(updates, time.results.size());
+            exec("close");
+        }
     }
 
     @Test
