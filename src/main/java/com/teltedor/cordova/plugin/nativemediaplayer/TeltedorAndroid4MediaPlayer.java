@@ -245,7 +245,7 @@ public class TeltedorAndroid4MediaPlayer extends TeltedorMediaPlayerBase impleme
         outerLayout.setGravity(Gravity.TOP | Gravity.LEFT);
         outerLayout.addView(videoView, rllp);
 
-        FrameLayout container = (FrameLayout) cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout container = cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
         View v = container.getChildAt(0);
         // Index 0 is drawn first, so the video sits beneath the existing content. The previous
         // first child then gets focus back.
@@ -263,7 +263,7 @@ public class TeltedorAndroid4MediaPlayer extends TeltedorMediaPlayerBase impleme
         try {
             // The removal runs later on the UI thread; this catch only covers posting it.
             cordova.getActivity().runOnUiThread(() -> {
-                FrameLayout container = (FrameLayout) cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+                FrameLayout container = cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
                 // Relies on the player layer still being the first child, as added in
                 // initMediaPlayer.
                 container.removeViewAt(0);

@@ -1,7 +1,6 @@
 package com.teltedor.cordova.plugin.nativemediaplayer;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
@@ -104,7 +103,7 @@ public class TeltedorAndroid8MediaPlayer extends TeltedorMediaPlayerBase impleme
     @Override
     public void close() {
         this.cordova.getActivity().runOnUiThread(() -> {
-            FrameLayout view = (FrameLayout) this.cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+            FrameLayout view = this.cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
             // Removes child 0 of the content view. initMediaPlayer inserted the player layout at
             // that index, so this holds only while nothing else was inserted at 0 since.
             view.removeViewAt(0);
@@ -123,8 +122,7 @@ public class TeltedorAndroid8MediaPlayer extends TeltedorMediaPlayerBase impleme
             new Handler().postDelayed(() -> {
                 incrementItemIndex();
                 this.currentMediaItem = this.mediaItems.getArrayList().get(this.currentItemIndex);
-                Bitmap frmeBitmap = this.currentMediaItem.getFirstFrameBitmap();
-                imageView.setImageBitmap(frmeBitmap);
+                imageView.setImageBitmap(this.currentMediaItem.getFirstFrameBitmap());
                 imageView.setVisibility(View.VISIBLE);
             }, 400);
         });
@@ -203,7 +201,7 @@ public class TeltedorAndroid8MediaPlayer extends TeltedorMediaPlayerBase impleme
         layout.addView(imageView, params);
 
         // Insert the player layout beneath the existing content of the activity
-        FrameLayout view = (FrameLayout) this.cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout view = this.cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
         // The existing first child is captured before insertion so focus can go back to it once
         // the player sits underneath.
         View focusView = view.getChildAt(0);

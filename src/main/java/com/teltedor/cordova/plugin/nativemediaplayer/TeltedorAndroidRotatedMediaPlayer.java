@@ -160,7 +160,7 @@ public class TeltedorAndroidRotatedMediaPlayer extends TeltedorMediaPlayerBase i
         layout.addView(this.videoView, params);
 
         // Insert the player layout beneath the existing content of the activity
-        FrameLayout view = (FrameLayout) this.cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+        FrameLayout view = this.cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
         View focusView = view.getChildAt(0);
         view.addView(layout, 0);
 
@@ -171,7 +171,7 @@ public class TeltedorAndroidRotatedMediaPlayer extends TeltedorMediaPlayerBase i
     private void hideView() {
         try {
             this.cordova.getActivity().runOnUiThread(() -> {
-                FrameLayout view = (FrameLayout) this.cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
+                FrameLayout view = this.cordova.getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
                 view.removeViewAt(0);
             });
         } catch (Exception ex) {
@@ -204,10 +204,10 @@ public class TeltedorAndroidRotatedMediaPlayer extends TeltedorMediaPlayerBase i
 
     @Override
     public boolean onInfo(final MediaPlayer mp, final int what, final int extra) {
-        // MEDIA_ERROR_UNKNOWN shares the default branch. Every info code is only logged and
+        // MEDIA_INFO_UNKNOWN shares the default branch. Every info code is only logged and
         // reported back as handled.
         switch (what) {
-            case MediaPlayer.MEDIA_ERROR_UNKNOWN:
+            case MediaPlayer.MEDIA_INFO_UNKNOWN:
             default:
                 Log.d(LOG_TAG, "Unknown playback info (" + what + ":" + extra + ").");
                 return true;
@@ -273,9 +273,9 @@ public class TeltedorAndroidRotatedMediaPlayer extends TeltedorMediaPlayerBase i
         // The MediaPlayer is created only once the texture exists, so readiness is signalled from
         // here rather than from init.
         this.cordova.getActivity().runOnUiThread(() -> {
-            TeltedorAndroidRotatedMediaPlayer.this.surface = new Surface(surface);
-            TeltedorAndroidRotatedMediaPlayer.this.configureMediaPlayerInstance();
-            TeltedorAndroidRotatedMediaPlayer.this.callbacks.OnInitialized();
+            this.surface = new Surface(surface);
+            this.configureMediaPlayerInstance();
+            this.callbacks.OnInitialized();
         });
     }
 
