@@ -112,14 +112,13 @@ public class PluginController extends CordovaPlugin {
         // Only one player may exist. A second init fails until close has cleared the player
         // through resetController.
         Log.d(LOG_TAG, "PluginController.initMediaPlayer(): ");
-        Boolean success = false;
 
         if (this.teltedorMediaPlayer != null) {
             String message = "Error instantiating media player. Media player already exists and we can only have one instance.";
             Log.e(LOG_TAG, message);
 
             new CordovaCallbackResponse(this.callbackContext).send(PluginResult.Status.ERROR, Utils.createJSONErrorObject(message), false);
-            return success;
+            return false;
         }
 
         // The config must be set before instantiateMediaPlayer, which switches on its playback
@@ -133,7 +132,7 @@ public class PluginController extends CordovaPlugin {
             Log.e(LOG_TAG, message);
 
             new CordovaCallbackResponse(this.callbackContext).send(PluginResult.Status.ERROR, Utils.createJSONErrorObject(message), false);
-            return success;
+            return false;
         }
 
         // Callbacks are registered before init is posted, so OnInitialized always has a handler.
