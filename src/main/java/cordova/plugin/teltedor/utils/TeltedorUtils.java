@@ -127,14 +127,14 @@ public class TeltedorUtils extends CordovaPlugin {
 
     private void getAvailableTimeZones(CallbackContext callbackContext) {
         try {
-            callbackContext.success(new JSONArray(java.util.TimeZone.getAvailableIDs()));
+            callbackContext.success(new JSONArray(TimeZone.getAvailableIDs()));
         } catch (JSONException e) {
             callbackContext.error(e.getMessage());
         }
     }
 
     private void getCurrentTimeZone(CallbackContext callbackContext) {
-        callbackContext.success(java.util.TimeZone.getDefault().getID());
+        callbackContext.success(TimeZone.getDefault().getID());
     }
 
     private void setCurrentTimeZone(String newTzId, CallbackContext callbackContext) {
@@ -142,7 +142,7 @@ public class TeltedorUtils extends CordovaPlugin {
         alarmManager.setTimeZone(newTzId);
         // The reply is the process default zone read after the change, not the requested id echoed
         // back.
-        callbackContext.success(java.util.TimeZone.getDefault().getID());
+        callbackContext.success(TimeZone.getDefault().getID());
     }
 
     private void getCurrentFirmwareVersion(CallbackContext callbackContext) {
@@ -158,7 +158,7 @@ public class TeltedorUtils extends CordovaPlugin {
                 layoutParams.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                 // Brightness 0 blanks the panel, while KEEP_SCREEN_ON stops the device from
                 // sleeping, so turnScreenOn can bring the display back.
-                layoutParams.screenBrightness = 0F;
+                layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
                 window.setAttributes(layoutParams);
             }
         });
@@ -171,9 +171,9 @@ public class TeltedorUtils extends CordovaPlugin {
         cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 WindowManager.LayoutParams layoutParams = window.getAttributes();
-                // -1 drops the window override and returns to the system brightness, which also
-                // makes getScreenOnOffStatus report "on".
-                layoutParams.screenBrightness = -1;
+                // BRIGHTNESS_OVERRIDE_NONE (-1) drops the window override and returns to the system
+                // brightness, which also makes getScreenOnOffStatus report "on".
+                layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 window.setAttributes(layoutParams);
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
@@ -197,7 +197,7 @@ public class TeltedorUtils extends CordovaPlugin {
         WindowManager.LayoutParams layoutParams = cordova.getActivity().getWindow().getAttributes();
         // The screen counts as off only when brightness is exactly 0, which is the value
         // turnScreenOff writes. Any other override, or the default, reads as "on".
-        if (layoutParams.screenBrightness == 0F) {
+        if (layoutParams.screenBrightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF) {
             callbackContext.success("off");
         } else {
             callbackContext.success("on");

@@ -103,7 +103,7 @@ public class PhilipsActions extends CordovaPlugin
         }
         else if (action.equals("requiresManageAllStoragePermission"))
         {
-            android.util.Log.d(TAG, "requiresManageAllStoragePermission");
+            Log.d(TAG, "requiresManageAllStoragePermission");
             // Environment.isExternalStorageManager() only exists from Android 11 (API 30)
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 // Below API 30, 0 means no extra permission is needed.
@@ -122,7 +122,7 @@ public class PhilipsActions extends CordovaPlugin
         }
         else if (action.equals("isExternalStorageManager"))
         {
-            android.util.Log.d(TAG, "isExternalStorageManager");
+            Log.d(TAG, "isExternalStorageManager");
             // Below API 30 this also reports 0, so it is not simply the inverse of
             // requiresManageAllStoragePermission there.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
@@ -142,13 +142,13 @@ public class PhilipsActions extends CordovaPlugin
             // Failures, such as no activity handling the settings action, go to the error
             // callback; the action still counts as handled.
             try {
-                android.util.Log.d(TAG, "requestManageAllStoragePermission");
+                Log.d(TAG, "requestManageAllStoragePermission");
                 Uri uri = Uri.parse("package:" + cordova.getActivity().getPackageName());
-                android.util.Log.d(TAG, uri.toString());
+                Log.d(TAG, uri.toString());
 
                 String settingsAction = "android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION";
                 
-                android.util.Log.d(TAG, settingsAction);
+                Log.d(TAG, settingsAction);
                 Intent intent = new Intent(settingsAction, uri);             
                 cordova.getActivity().startActivity(intent);
                 // Resolves once the screen opens, not when access is granted; call
